@@ -13,7 +13,7 @@ import com.obvaria.utilityappandroid.utils.LAST_UPDATE
 import com.obvaria.utilityappandroid.utils.buildApiClient
 import com.obvaria.utilityappandroid.utils.putStringPref
 import com.obvaria.utilityappandroid.utils.showFailToast
-import com.obvaria.utilityappandroid.utils.user
+import com.obvaria.utilityappandroid.utils.user as signedInUser
 import kotlinx.android.synthetic.main.activity_login.*
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -87,11 +87,11 @@ class LoginActivity : AppCompatActivity() {
                         override fun onResponse(call: Call<User>, response: Response<User>) {
                             btnSignIn.isEnabled = true
                             if (response.isSuccessful){
-                                user = response.body()
+                                signedInUser = response.body()
 
                                 putStringPref("username", txtUser.text.toString(), this@LoginActivity)
                                 putStringPref("password", txtPassword.text.toString(), this@LoginActivity)
-                                putStringPref("token", user!!.token, this@LoginActivity)
+                                putStringPref("token", signedInUser!!.token, this@LoginActivity)
 
                                 val intent = Intent(this@LoginActivity, RoutesActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -114,7 +114,10 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
             )
-        } else showFailToast(this, getString(R.string.all_fields_are_required))
+        } else {
+            btnSignIn.isEnabled = true
+            showFailToast(this, getString(R.string.all_fields_are_required))
+        }
 
     }
 
@@ -147,9 +150,9 @@ class LoginActivity : AppCompatActivity() {
 
                     override fun onResponse(call: Call<User>, response: Response<User>) {
                         if (response.isSuccessful){
-                            user = response.body()
+                            signedInUser = response.body()
 
-                            putStringPref("token", user!!.token, this@LoginActivity)
+                            putStringPref("token", signedInUser!!.token, this@LoginActivity)
 
                             val intent = Intent(this@LoginActivity, RoutesActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -290,7 +290,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
             route,
             color,
             type,
-            routeSelected.isLate(),
+            routeSelected.isLate,
             Gson().toJson(stops)
         ).enqueue(object : Callback<ArrayList<Stop>> {
 

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import com.obvaria.utilityappandroid.R
 import com.obvaria.utilityappandroid.utils.buildApiClient
 import com.obvaria.utilityappandroid.utils.putStringPref
-import com.obvaria.utilityappandroid.utils.user
+import com.obvaria.utilityappandroid.utils.user as signedInUser
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_profile.*
 import okhttp3.ResponseBody
@@ -23,9 +23,9 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile)
         setupStatusBarColor()
 
-        Picasso.get().load(user?.school?.logo).into(imgLogoSchool)
-        lblSchoolName.text = user?.school?.name
-        lblUserName.text = "${user?.name} ${user?.surname}"
+        Picasso.get().load(signedInUser?.school?.logo).into(imgLogoSchool)
+        lblSchoolName.text = signedInUser?.school?.name
+        lblUserName.text = "${signedInUser?.name} ${signedInUser?.surname}"
 
         btnLogOut.setOnClickListener {
             logout()
@@ -53,7 +53,7 @@ class ProfileActivity : AppCompatActivity() {
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         if (response.isSuccessful){
-                            user = null
+                            signedInUser = null
                             putStringPref("username", "", this@ProfileActivity)
                             putStringPref("password", "", this@ProfileActivity)
 

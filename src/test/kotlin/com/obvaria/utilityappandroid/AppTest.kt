@@ -1,0 +1,83 @@
+package com.obvaria.utilityappandroid
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.widget.EditText
+import com.karumi.dexter.Dexter
+import com.obvaria.utilityappandroid.server.SchoolServer
+import com.obvaria.utilityappandroid.ui.LoginActivity
+import com.obvaria.utilityappandroid.ui.RoutesActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.net.URI
+import java.time.Duration
+
+/** Runs each test against the school's server stand-in, started where the app's base_url points. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = SchoolServer(URI(app.getString(R.string.base_url)).port)
+
+    @Before
+    fun startServer() {
+        ReflectionHelpers.setStaticField(Dexter::class.java, "instance", null)
+        server.start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Lets the main looper run, as on a phone, until the condition holds. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun <T : Activity> next(activityClass: Class<T>): T {
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == activityClass.name }
+        return Robolectric.buildActivity(activityClass, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    fun typeAndSignIn(login: LoginActivity, user: String, password: String) {
+        login.findViewById<EditText>(R.id.txtUser).setText(user)
+        login.findViewById<EditText>(R.id.txtPassword).setText(password)
+        login.findViewById<android.view.View>(R.id.btnSignIn).performClick()
+    }
+
+    /** Signs in with the seeded user, as a person would, and waits for the routes list. */
+    fun signIn(): RoutesActivity {
+        typeAndSignIn(Robolectric.buildActivity(LoginActivity::class.java).setup().get(), "admin", "harbour7")
+        val routes = next(RoutesActivity::class.java)
+        waitUntil { rows(routes).childCount == server.routes.size }
+        return routes
+    }
+
+    fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
+
+    /** A finger's drag across the view, from (x1, y) to (x2, y), or a tap where both are the same. */
+    fun drag(view: RecyclerView, x1: Float, x2: Float, y: Float) {
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, time: Long) = view.dispatchTouchEvent(MotionEvent.obtain(start, time, action, x, y, 0))
+        send(MotionEvent.ACTION_DOWN, x1, start)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, start + step * 20L)
+        send(MotionEvent.ACTION_UP, x2, start + 220)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+}
