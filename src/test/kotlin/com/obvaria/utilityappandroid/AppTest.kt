@@ -2,6 +2,7 @@ package com.obvaria.utilityappandroid
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -50,9 +51,14 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** The next activity of that class that the app starts, created as the system would. */
     fun <T : Activity> next(activityClass: Class<T>): T {
-        waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == activityClass.name }
-        return Robolectric.buildActivity(activityClass, shadowOf(app).nextStartedActivity).setup().get()
+        var intent: Intent? = null
+        waitUntil {
+            intent = shadowOf(app).nextStartedActivity
+            intent?.component?.className == activityClass.name
+        }
+        return Robolectric.buildActivity(activityClass, intent).setup().get()
     }
 
     fun typeAndSignIn(login: LoginActivity, user: String, password: String) {

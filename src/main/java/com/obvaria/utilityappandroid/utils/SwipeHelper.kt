@@ -24,9 +24,19 @@ abstract class SwipeHelper(private val context: Context, private val recyclerVie
     private var pressedButton = -1
 
     init {
-        ItemTouchHelper(this).attachToRecyclerView(recyclerView)
+        // Added before the ItemTouchHelper, so that a tap on an open row's buttons reaches them first.
         recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                if (pressedButton >= 0) {
+                    // The rest of a tap that began on a button: taken here until the finger lifts.
+                    if (e.actionMasked == MotionEvent.ACTION_UP) {
+                        val position = swipedPosition
+                        val button = buttons[pressedButton]
+                        close()
+                        button.clickListener.onClick(position)
+                    }
+                    return true
+                }
                 if (swipedPosition < 0 || e.actionMasked != MotionEvent.ACTION_DOWN) return false
                 val row = rv.findViewHolderForAdapterPosition(swipedPosition)?.itemView
                 val left = (row?.right ?: 0) - buttons.size * buttonWidth
@@ -39,14 +49,10 @@ abstract class SwipeHelper(private val context: Context, private val recyclerVie
             }
 
             override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
-                if (e.actionMasked == MotionEvent.ACTION_UP && pressedButton >= 0) {
-                    val position = swipedPosition
-                    val button = buttons[pressedButton]
-                    close()
-                    button.clickListener.onClick(position)
-                }
+                onInterceptTouchEvent(rv, e)
             }
         })
+        ItemTouchHelper(this).attachToRecyclerView(recyclerView)
     }
 
     abstract fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: MutableList<UnderlayButton>)
