@@ -4,9 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.widget.EditText
 import com.karumi.dexter.Dexter
 import com.obvaria.utilityappandroid.server.SchoolServer
@@ -76,14 +74,4 @@ abstract class AppTest {
     }
 
     fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
-
-    /** A finger's drag across the view, from (x1, y) to (x2, y), or a tap where both are the same. */
-    fun drag(view: RecyclerView, x1: Float, x2: Float, y: Float) {
-        val start = SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float, time: Long) = view.dispatchTouchEvent(MotionEvent.obtain(start, time, action, x, y, 0))
-        send(MotionEvent.ACTION_DOWN, x1, start)
-        for (step in 1..10) send(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, start + step * 20L)
-        send(MotionEvent.ACTION_UP, x2, start + 220)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
 }

@@ -2,7 +2,11 @@ package com.obvaria.utilityappandroid
 
 import android.app.Activity
 import android.graphics.drawable.Drawable
+import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 class RoutesTest : AppTest() {
 
@@ -28,6 +33,16 @@ class RoutesTest : AppTest() {
         rows(routes).findViewHolderForAdapterPosition(position) as ViewHolderImpl
 
     private fun icon(drawable: Drawable?) = drawable?.let { shadowOf(it).createdFromResId }
+
+    /** A finger's drag across the view, from (x1, y) to (x2, y), or a tap where both are the same. */
+    private fun drag(view: RecyclerView, x1: Float, x2: Float, y: Float) {
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, time: Long) = view.dispatchTouchEvent(MotionEvent.obtain(start, time, action, x, y, 0))
+        send(MotionEvent.ACTION_DOWN, x1, start)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, start + step * 20L)
+        send(MotionEvent.ACTION_UP, x2, start + 220)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     /** Swipes the row open and taps its underlay button: 0 is Delete, 1 is Edit. */
     private fun swipeAndTap(routes: RoutesActivity, position: Int, button: Int) {
