@@ -77,8 +77,9 @@ abstract class SwipeHelper(private val context: Context, private val recyclerVie
                              dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         var translationX = dX
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && dX < 0) {
-            val rowButtons: MutableList<UnderlayButton> = ArrayList()
-            instantiateUnderlayButton(viewHolder, rowButtons)
+            // An open row keeps the buttons it got when swiped; only a row being dragged asks for new ones.
+            val rowButtons = if (viewHolder.adapterPosition == swipedPosition) buttons
+                             else ArrayList<UnderlayButton>().also { instantiateUnderlayButton(viewHolder, it) }
             translationX = Math.max(dX, -rowButtons.size * buttonWidth)
             val row = viewHolder.itemView
             val width = -translationX / rowButtons.size
@@ -95,7 +96,7 @@ abstract class SwipeHelper(private val context: Context, private val recyclerVie
     }
 
     class UnderlayButton(val text: String, val imageResId: Int, val color: Int,
-                               val clickListener: UnderlayButtonClickListener) {
+                         val clickListener: UnderlayButtonClickListener) {
 
         fun draw(c: Canvas, rect: RectF, context: Context) {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
