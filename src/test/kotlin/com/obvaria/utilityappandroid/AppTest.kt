@@ -74,4 +74,7 @@ abstract class AppTest {
     }
 
     fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
+
+    /** Replaces the saved session with one that the server doesn't know, so that it answers 401. */
+    fun expireToken() = app.getSharedPreferences("SHARED_PREFERENCES", 0).edit().putString("token", "expired").apply()
 }

@@ -1,6 +1,7 @@
 package com.obvaria.utilityappandroid
 
 import android.content.Context
+import android.view.View
 import android.widget.Button
 import com.obvaria.utilityappandroid.ui.LoginActivity
 import com.obvaria.utilityappandroid.ui.RoutesActivity
@@ -49,5 +50,10 @@ class LoginTest : AppTest() {
         Robolectric.buildActivity(LoginActivity::class.java).setup()
         next(RoutesActivity::class.java)
         assertNotEquals("", prefs().getString("token", ""))
+
+        server.stop()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitUntil { toast() == app.getString(R.string.error_server) }
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.btnSignIn).visibility)
     }
 }

@@ -88,6 +88,10 @@ class MapTest : AppTest() {
         waitUntil { activity.findViewById<View>(R.id.imgRouteBroken).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.route_with_broken_stops), toast())
         assertEquals(5, stops().size)
+
+        server.routes.removeAt(0)
+        activity.findViewById<View>(R.id.btnAddPoint).performClick()
+        waitUntil { toast() == app.getString(R.string.error_server) }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.obvaria.utilityappandroid
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.drawable.Drawable
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -67,9 +70,18 @@ class RoutesTest : AppTest() {
 
         server.routes.removeAt(0)
         val refresh = routes.findViewById<SwipeRefreshLayout>(R.id.swipe_reload)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
+        val listener = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener")
+        listener.onRefresh()
         waitUntil { rows(routes).childCount == 2 }
         assertEquals("Afternoon route", row(routes, 0).lblTitle.text.toString())
+
+        expireToken()
+        listener.onRefresh()
+        waitUntil { !refresh.isRefreshing }
+        assertEquals(app.getString(R.string.error_server), toast())
+        server.stop()
+        listener.onRefresh()
+        waitUntil { !refresh.isRefreshing }
     }
 
     @Test
@@ -90,6 +102,17 @@ class RoutesTest : AppTest() {
         assertFalse(dialog.isShowing)
         waitUntil { rows(routes).childCount == 4 }
         assertEquals(Route(4, "Evening route", "2980b9", "free", 1, ArrayList()), server.routes.last())
+
+        expireToken()
+        ShadowToast.reset()
+        routes.findViewById<View>(R.id.btnAddRoute).performClick()
+        ShadowDialog.getLatestDialog().run {
+            findViewById<EditText>(R.id.txtName).setText("Night route")
+            findViewById<RadioButton>(R.id.rbFree).isChecked = true
+            findViewById<Button>(R.id.btnSend).performClick()
+        }
+        waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.route_created_successfully)))
     }
 
     @Test
@@ -109,6 +132,12 @@ class RoutesTest : AppTest() {
         waitUntil { row(routes, 2).lblTitle.text.toString() == "Crossing route B" }
         val saved = server.routes[2]
         assertEquals(listOf("outbound", 1, 2), listOf(saved.type, saved.isLate, saved.stops.size))
+
+        server.routes.removeAt(2)
+        swipeAndTap(routes, 2, 1)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSend).performClick()
+        waitUntil { rows(routes).childCount == 2 }
+        assertEquals(app.getString(R.string.error_server), toast())
     }
 
     @Test
@@ -118,14 +147,21 @@ class RoutesTest : AppTest() {
         waitUntil { rows(routes).childCount == 2 }
         assertEquals(listOf(1, 3), server.routes.map { it.idroute })
         assertEquals("Crossing route", row(routes, 1).lblTitle.text.toString())
+
+        server.routes.removeAt(0)
+        swipeAndTap(routes, 0, 0)
+        waitUntil { rows(routes).childCount == 1 }
+        assertEquals(app.getString(R.string.error_server), toast())
     }
 
     @Test
     fun tappingARowOpensItsMapAndComingBackReloads() {
         val routes = signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         row(routes, 0).itemView.performClick()
         val started = shadowOf(routes).nextStartedActivityForResult.intent
-        val map = Robolectric.buildActivity(MapActivity::class.java, started).setup().get()
+        val controller = Robolectric.buildActivity(MapActivity::class.java, started).setup()
+        val map = controller.get()
         assertEquals("Morning route", map.findViewById<TextView>(R.id.lblNameRoute).text.toString())
 
         server.routes.removeAt(2)
@@ -133,5 +169,10 @@ class RoutesTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(map).resultCode)
         shadowOf(routes).receiveResult(started, shadowOf(map).resultCode, null)
         waitUntil { rows(routes).childCount == 2 }
+
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(locations.locationUpdateListeners.isNotEmpty())
+        controller.destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 }

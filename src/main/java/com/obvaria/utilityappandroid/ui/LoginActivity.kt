@@ -125,6 +125,11 @@ class LoginActivity : AppCompatActivity() {
         buildApiClient(this)!!.logout().enqueue(
                 object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        showFailToast(this@LoginActivity, getString(R.string.error_server))
+                        prgBar.visibility = View.INVISIBLE
+                        txtUser.visibility = View.VISIBLE
+                        txtPassword.visibility = View.VISIBLE
+                        btnSignIn.visibility = View.VISIBLE
                     }
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

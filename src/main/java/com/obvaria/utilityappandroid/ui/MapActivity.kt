@@ -223,10 +223,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
 
     /**Get next id for the stops*/
     private fun getNextIdStop(): Int {
-        // Yields stops.size + 1. For example, three stops give 4.
+        // Yields the highest idstop + 1, so that it stays unique after a removal. For example,
+        // stops 1, 3 and 4 give 5.
         var id = 1
         for (stop in routeSelected.stops) {
-            id++
+            if (stop.idstop >= id) id = stop.idstop + 1
         }
         return id
     }
@@ -306,7 +307,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
 
                     //After update the route check if all the stops are overlapping each other
                     isRouteRadiusCrash()
-                }
+                } else showFailToast(this@MapActivity, getString(R.string.error_server))
             }
             override fun onFailure(call: Call<ArrayList<Stop>>, t: Throwable) {
                 showFailToast(this@MapActivity, getString(R.string.error_server))
@@ -332,9 +333,19 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
      * MapView needs the host's lifecycle callbacks forwarded to it to start, pause and release its
      * map.
      */
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView.onSaveInstanceState(outState)
     }
 
     override fun onStop() {
@@ -347,6 +358,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
     }
 
     override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
         mapView.onDestroy()
         super.onDestroy()
     }
@@ -487,8 +499,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
 
                 }
 
-            } else
+            } else {
+                changeStatusIconsMap(true)
                 showFailToast(this@MapActivity, getString(R.string.name_stop_cant_be_empty))
+            }
 
             dialogEditStop.dismiss()
         }
@@ -506,8 +520,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
 
                     }
 
-                } else
+                } else {
+                    changeStatusIconsMap(true)
                     showFailToast(this@MapActivity, getString(R.string.name_stop_cant_be_empty))
+                }
             }
         })
         dialogEditStop.show()

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import com.obvaria.utilityappandroid.R
 import com.obvaria.utilityappandroid.utils.buildApiClient
 import com.obvaria.utilityappandroid.utils.putStringPref
+import com.obvaria.utilityappandroid.utils.showFailToast
 import com.obvaria.utilityappandroid.utils.user as signedInUser
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_profile.*
@@ -49,6 +50,7 @@ class ProfileActivity : AppCompatActivity() {
         buildApiClient(this)!!.logout().enqueue(
                 object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        showFailToast(this@ProfileActivity, getString(R.string.error_server))
                     }
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -248,10 +248,14 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
                     val srl = findViewById<SwipeRefreshLayout>(R.id.swipe_reload)
                     srl.isRefreshing = false
                     drawRecycler()
+                } else {
+                    findViewById<SwipeRefreshLayout>(R.id.swipe_reload).isRefreshing = false
+                    showFailToast(this@RoutesActivity, getString(R.string.error_server))
                 }
             }
 
             override fun onFailure(call: Call<RouteAPI>, t: Throwable) {
+                findViewById<SwipeRefreshLayout>(R.id.swipe_reload).isRefreshing = false
                 showFailToast(this@RoutesActivity, getString(R.string.error_server))
             }
 
@@ -273,7 +277,8 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
             // onResponse runs for any HTTP reply, so the list is reloaded after every answered
             // request.
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                showSuccessToast(this@RoutesActivity, getString(R.string.route_removed_success))
+                if (response.isSuccessful) showSuccessToast(this@RoutesActivity, getString(R.string.route_removed_success))
+                else showFailToast(this@RoutesActivity, getString(R.string.error_server))
                 downloadAllRoutes()
             }
 
@@ -395,7 +400,8 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                showSuccessToast(this@RoutesActivity, getString(R.string.route_created_successfully))
+                if (response.isSuccessful) showSuccessToast(this@RoutesActivity, getString(R.string.route_created_successfully))
+                else showFailToast(this@RoutesActivity, getString(R.string.error_server))
                 downloadAllRoutes()
             }
 
@@ -416,7 +422,8 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
             }
 
             override fun onResponse(call: Call<ArrayList<Stop>>, response: Response<ArrayList<Stop>>) {
-                showSuccessToast(this@RoutesActivity, getString(R.string.route_edited_successfully))
+                if (response.isSuccessful) showSuccessToast(this@RoutesActivity, getString(R.string.route_edited_successfully))
+                else showFailToast(this@RoutesActivity, getString(R.string.error_server))
                 downloadAllRoutes()
             }
 

@@ -22,11 +22,13 @@ class MapView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     val map = GoogleMap()
 
     fun onCreate(savedInstanceState: Bundle?) {}
+    fun onStart() {}
     fun onResume() {}
     fun onPause() {}
     fun onStop() {}
     fun onDestroy() {}
     fun onLowMemory() {}
+    fun onSaveInstanceState(outState: Bundle) {}
 
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
