@@ -249,13 +249,13 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
                     srl.isRefreshing = false
                     drawRecycler()
                 } else {
-                    findViewById<SwipeRefreshLayout>(R.id.swipe_reload).isRefreshing = false
+                    srl.isRefreshing = false
                     showFailToast(this@RoutesActivity, getString(R.string.error_server))
                 }
             }
 
             override fun onFailure(call: Call<RouteAPI>, t: Throwable) {
-                findViewById<SwipeRefreshLayout>(R.id.swipe_reload).isRefreshing = false
+                srl.isRefreshing = false
                 showFailToast(this@RoutesActivity, getString(R.string.error_server))
             }
 
