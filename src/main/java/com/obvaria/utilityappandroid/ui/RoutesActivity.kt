@@ -36,7 +36,6 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.io.Serializable
 
 /**
  * Lists routes, shows a warning icon for routes with no stops or overlapping stop radii, and
@@ -201,7 +200,7 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
                         val intent = Intent(this@RoutesActivity, MapActivity::class.java)
                         // The position is captured at bind time and the route is passed whole as a
                         // Serializable extra.
-                        intent.putExtra("routeSelected", allRoutes[position] as Serializable)
+                        intent.putExtra("routeSelected", allRoutes[position])
                         startActivityForResult(intent, RELOAD_TABLE)
                     }
 
@@ -245,7 +244,6 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
                     // The list reference is replaced, not mutated, so the existing adapter never
                     // sees the new data until drawRecycler rebuilds it.
                     allRoutes = response.body()!!.routes
-                    val srl = findViewById<SwipeRefreshLayout>(R.id.swipe_reload)
                     srl.isRefreshing = false
                     drawRecycler()
                 } else {
@@ -291,7 +289,7 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
 
      internal fun openDialog(isNewRoute : Boolean, route : Route?){
         val dialogNewRoute = Dialog(this)
-        dialogNewRoute!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialogNewRoute.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogNewRoute.setContentView(R.layout.dialog_new_route)
 
          // In edit mode the dialog is prefilled from the route. A new route starts with empty
@@ -306,7 +304,7 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
              // The type is lower-cased before matching because the send button stores "P2P" in
              // upper case. Without this, an edited P2P route would reopen with no radio button
              // checked.
-             when(route!!.type.toLowerCase()) {
+             when(route.type.toLowerCase()) {
 
                  "outbound" -> {
                      val rbRoundTrip = dialogNewRoute.findViewById<RadioButton>(R.id.rbOutbound)
@@ -333,7 +331,7 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
              }
              val checkboxLate = dialogNewRoute.findViewById<CheckBox>(R.id.checkBoxLate)
              // The checkbox is checked only when isLate is exactly 1.
-             checkboxLate.isChecked = route!!.isLate == 1
+             checkboxLate.isChecked = route.isLate == 1
 
          }
 
@@ -379,12 +377,12 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
 
         })
 
-        dialogNewRoute!!.show()
+        dialogNewRoute.show()
         // The dialog is stretched to full width and wrapped in height after show(). Its window
         // background is made transparent.
-        dialogNewRoute!!.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
-        dialogNewRoute!!.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        dialogNewRoute!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialogNewRoute.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+        dialogNewRoute.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        dialogNewRoute.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     }
 
