@@ -212,9 +212,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
             // Each marker's title holds its position in routeSelected.stops, set in
             // drawAnnotations, so it is parsed back here as an index. The list must not change
             // between drawing and clicking, or the index points at a different stop.
-            val route = routeSelected.stops[indexClicked.toInt()]
-            gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(route.latitude, route.longitude),16.0F))
-            openDialog(route,indexClicked.toInt())
+            val stop = routeSelected.stops[indexClicked.toInt()]
+            gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude),16.0F))
+            openDialog(stop,indexClicked.toInt())
             // Returning true consumes the click, so the map's default marker behaviour does not
             // run alongside the dialog.
             return@setOnMarkerClickListener true
@@ -243,25 +243,25 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
             // its own 1-based number. Moving this line after the render would give every icon the
             // previous stop's number.
             lblNumberOfAnnotation.text = (index + 1).toString()
-            val stopLatLRg = LatLng(stop.latitude, stop.longitude)
+            val stopLatLng = LatLng(stop.latitude, stop.longitude)
 
             gmap?.addMarker(
                 MarkerOptions()
                     .title(index.toString())
-                    .position(stopLatLRg)
+                    .position(stopLatLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(clFake.loadBitmapFromView()))
                     .anchor(0.5f, 0.5f)
 
             )
             gmap?.addCircle(
                 CircleOptions()
-                    .center(stopLatLRg)
+                    .center(stopLatLng)
                     .radius(stop.radius.toDouble())
                     .strokeWidth(0f)
                     .fillColor(0x550000FF.toInt())
             )
 
-            polylineOpt.add(stopLatLRg)
+            polylineOpt.add(stopLatLng)
             index += 1
         }
         polylineOpt.width(5f)
@@ -510,7 +510,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
         // Dismissing the sheet by cancelling applies the same save rules as imgSave, so edits are
         // not lost.
         dialogEditStop.setOnCancelListener(object : DialogInterface.OnCancelListener {
-            override fun onCancel(p0: DialogInterface?) {
+            override fun onCancel(dialog: DialogInterface?) {
                 if (dialogEditStop.findViewById<EditText>(R.id.txtNameStop)!!.text.toString() != "") {
                     changeStatusIconsMap(true)
                     //Check if the text has changed in order to not do another request to the API

@@ -307,25 +307,25 @@ class RoutesActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener
              when(route.type.toLowerCase()) {
 
                  "outbound" -> {
-                     val rbRoundTrip = dialogNewRoute.findViewById<RadioButton>(R.id.rbOutbound)
-                     rbRoundTrip.isChecked = true
+                     val rbType = dialogNewRoute.findViewById<RadioButton>(R.id.rbOutbound)
+                     rbType.isChecked = true
 
                  }
                  "inbound" -> {
 
-                     val rbRoundTrip = dialogNewRoute.findViewById<RadioButton>(R.id.rbInbound)
-                     rbRoundTrip.isChecked = true
+                     val rbType = dialogNewRoute.findViewById<RadioButton>(R.id.rbInbound)
+                     rbType.isChecked = true
 
                  }
                  "p2p" -> {
 
-                     val rbRoundTrip = dialogNewRoute.findViewById<RadioButton>(R.id.rbP2P)
-                     rbRoundTrip.isChecked = true
+                     val rbType = dialogNewRoute.findViewById<RadioButton>(R.id.rbP2P)
+                     rbType.isChecked = true
 
                  }
                  "free" -> {
-                     val rbRoundTrip = dialogNewRoute.findViewById<RadioButton>(R.id.rbFree)
-                     rbRoundTrip.isChecked = true
+                     val rbType = dialogNewRoute.findViewById<RadioButton>(R.id.rbFree)
+                     rbType.isChecked = true
                  }
 
              }
