@@ -2,6 +2,7 @@ package com.obvaria.utilityappandroid
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -76,5 +77,5 @@ abstract class AppTest {
     fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
 
     /** Replaces the saved session with one that the server doesn't know, so that it answers 401. */
-    fun expireToken() = app.getSharedPreferences("SHARED_PREFERENCES", 0).edit().putString("token", "expired").apply()
+    fun expireToken() = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().putString("token", "expired").apply()
 }

@@ -52,7 +52,7 @@ interface ApiService {
 }
 
 fun buildApiClient(context: Context): ApiService? {
-    val token = context.getSharedPreferences(PREFS_FILENAME, 0).getString("token", "")!!
+    val token = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE).getString("token", "")!!
     val client = OkHttpClient.Builder()
         .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().header("Authorization", token).build()) }
         .build()

@@ -14,7 +14,7 @@ const val PREFS_FILENAME = "SHARED_PREFERENCES"
 var user: User? = null
 
 fun putStringPref(key: String, value: String, context: Context) {
-    context.getSharedPreferences(PREFS_FILENAME, 0).edit().putString(key, value).apply()
+    context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE).edit().putString(key, value).apply()
 }
 
 fun showFailToast(context: Context, text: String) {
