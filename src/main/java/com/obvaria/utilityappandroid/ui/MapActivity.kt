@@ -258,7 +258,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback{
                     .center(stopLatLng)
                     .radius(stop.radius.toDouble())
                     .strokeWidth(0f)
-                    .fillColor(0x550000FF.toInt())
+                    .fillColor(0x550000FF)
             )
 
             polylineOpt.add(stopLatLng)
