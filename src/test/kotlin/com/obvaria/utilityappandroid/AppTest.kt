@@ -77,5 +77,8 @@ abstract class AppTest {
     fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
 
     /** Replaces the saved session with one that the server doesn't know, so that it answers 401. */
-    fun expireToken() = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().putString("token", "expired").apply()
+    fun expireToken() = prefs().edit().putString("token", "expired").apply()
+
+    /** The preferences file where sign-in saves the user, password and token. */
+    fun prefs() = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
 }

@@ -1,6 +1,5 @@
 package com.obvaria.utilityappandroid
 
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import com.obvaria.utilityappandroid.ui.LoginActivity
@@ -12,8 +11,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class LoginTest : AppTest() {
-
-    private fun prefs() = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
 
     @Test
     fun signInOpensTheRoutesAndSavesTheCredentials() {

@@ -1,6 +1,5 @@
 package com.obvaria.utilityappandroid
 
-import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,8 +34,7 @@ class ProfileTest : AppTest() {
     fun logOutClearsTheSavedCredentials() {
         openProfile().findViewById<View>(R.id.btnLogOut).performClick()
         next(LoginActivity::class.java)
-        val prefs = app.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
-        assertEquals("", prefs.getString("username", null))
-        assertEquals("", prefs.getString("password", null))
+        assertEquals("", prefs().getString("username", null))
+        assertEquals("", prefs().getString("password", null))
     }
 }
