@@ -31,7 +31,8 @@ class SchoolServer(private val port: Int) {
 
     /** The oldest release mark of the app that login still serves. */
     var oldestUpdate = seed.oldestUpdate
-    val routes = seed.routes
+    /** Each route's stops in the order of their weights, as a PUT stores them. */
+    val routes = seed.routes.onEach { it.stops.sortBy { stop -> stop.stop_weight } }
     private val tokens = HashSet<String>()
     private var lastStopAddress = routes.flatMap { it.stops }.maxOf { it.idstopaddress }
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -65,10 +66,7 @@ class SchoolServer(private val port: Int) {
         val route = routes.find { it.idroute == id }
         return when {
             path == "/logout" && method == "POST" -> { tokens.remove(token); 200 to null }
-            path == "/routes" && method == "GET" -> {
-                routes.forEach { it.stops.sortBy { stop -> stop.stop_weight } }
-                200 to RouteAPI(routes)
-            }
+            path == "/routes" && method == "GET" -> 200 to RouteAPI(routes)
             path == "/routes" && method == "POST" -> {
                 val newRoute = Route((routes.maxOfOrNull { it.idroute } ?: 0) + 1, form.getValue("route"),
                     form.getValue("color"), form.getValue("type"), form.getValue("is_late").toInt(), ArrayList())
