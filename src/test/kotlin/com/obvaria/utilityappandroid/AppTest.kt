@@ -11,6 +11,7 @@ import com.karumi.dexter.Dexter
 import com.obvaria.utilityappandroid.server.SchoolServer
 import com.obvaria.utilityappandroid.ui.LoginActivity
 import com.obvaria.utilityappandroid.ui.RoutesActivity
+import com.obvaria.utilityappandroid.ui.ViewHolderImpl
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -75,6 +76,9 @@ abstract class AppTest {
     }
 
     fun rows(routes: RoutesActivity): RecyclerView = routes.findViewById(R.id.rcRoutes)
+
+    fun row(routes: RoutesActivity, position: Int) =
+        rows(routes).findViewHolderForAdapterPosition(position) as ViewHolderImpl
 
     /** Replaces the saved session with one that the server doesn't know, so that it answers 401. */
     fun expireToken() = prefs().edit().putString("token", "expired").apply()

@@ -34,7 +34,7 @@ class MapTest : AppTest() {
     private fun openMap(position: Int = 0): MapActivity {
         val routes = signIn()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        rows(routes).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        row(routes, position).itemView.performClick()
         val activity = next(MapActivity::class.java)
         fix(here)
         waitUntil { map(activity).cameraPosition.target == here }
@@ -65,7 +65,7 @@ class MapTest : AppTest() {
     @Test
     fun refusedLocationShowsTheMapAtTheFallbackPoint() {
         val routes = signIn()
-        rows(routes).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        row(routes, 0).itemView.performClick()
         val activity = next(MapActivity::class.java)
         val dexter = next(DexterActivity::class.java)
         val request = shadowOf(dexter).lastRequestedPermission

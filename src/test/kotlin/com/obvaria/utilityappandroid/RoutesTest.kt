@@ -18,7 +18,6 @@ import android.widget.TextView
 import com.obvaria.utilityappandroid.models.Route
 import com.obvaria.utilityappandroid.ui.MapActivity
 import com.obvaria.utilityappandroid.ui.RoutesActivity
-import com.obvaria.utilityappandroid.ui.ViewHolderImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +30,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class RoutesTest : AppTest() {
-
-    private fun row(routes: RoutesActivity, position: Int) =
-        rows(routes).findViewHolderForAdapterPosition(position) as ViewHolderImpl
 
     private fun icon(drawable: Drawable?) = drawable?.let { shadowOf(it).createdFromResId }
 
